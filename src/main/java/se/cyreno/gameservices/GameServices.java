@@ -334,9 +334,11 @@ public class GameServices {
                 connection.connect();
 
                 //  Server responds anything but 200 OK?
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    callOnImageDownloadFailed(args[0]);
                     return "Server returned HTTP " + connection.getResponseCode()
                             + " " + connection.getResponseMessage();
+                }
 
                 // If decoding yields null, the next line throws and the catch reports the failure
                 // to native code.
