@@ -2,6 +2,7 @@ package se.cyreno.gameservices;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +96,7 @@ public class GameServicesTest {
 
         next.signOut();
         assertArrayEquals(new Object[] {"onUserSignedOut", 43L}, Host.awaitCall("onUserSignedOut", 0));
-        assertTrue(!next.isSignedIn());
+        assertFalse(next.isSignedIn());
         services = next;
     }
 

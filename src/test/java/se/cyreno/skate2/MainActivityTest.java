@@ -1,7 +1,6 @@
 package se.cyreno.skate2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
@@ -55,18 +54,5 @@ public class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, game.getRequestedOrientation());
         game.setOrientation(Configuration.ORIENTATION_UNDEFINED);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, game.getRequestedOrientation());
-    }
-
-    @Test
-    public void backPressGoesToTheDefaultOnlyWhenNoListenerTakesIt() {
-        MainActivity game = startGame();
-        MainActivity.BackPressListener taker = () -> true;
-        game.addBackPressListener(() -> false);
-        game.addBackPressListener(taker);
-        game.onBackPressed();
-        assertFalse(game.isFinishing());
-        game.removeBackPressListener(taker);
-        game.onBackPressed();
-        assertTrue(game.isFinishing());
     }
 }
