@@ -265,6 +265,13 @@ public class GameServices {
                     @Override
                     public void onComplete(Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task)
                     {
+                        // A failed load, e.g. when not signed in, hands native code no rows.
+                        if (!task.isSuccessful())
+                        {
+                            onLeaderboardDownloaded(leaderboard_native_instance, requestID, new ScoreEntry[0]);
+                            return;
+                        }
+
                         LeaderboardScoreBuffer buffer = task.getResult().get().getScores();
                         ScoreEntry scoreEntries[] = new ScoreEntry[buffer.getCount()];
 
@@ -301,7 +308,7 @@ public class GameServices {
     //  Uses an internal cache of 32 bitmaps
     //	***********************************************
 
-    public void downloadImage(final String url)
+    public synchronized void downloadImage(final String url)
     {
         // Image exists in cache?
         CachedBitmap cachedImage = bmpCache.get(url);
@@ -366,7 +373,7 @@ public class GameServices {
         }
     }
 
-    private void addToBmpCache(String url, ByteBuffer buf, int w, int h, int stride) {
+    private synchronized void addToBmpCache(String url, ByteBuffer buf, int w, int h, int stride) {
         // Is cache full? Get rid of one item
         if (bmpCache.size() == CACHE_SIZE)
         {

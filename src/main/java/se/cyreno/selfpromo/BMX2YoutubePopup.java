@@ -244,6 +244,8 @@ public class BMX2YoutubePopup
             		videoLayoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
             		videoLayout.setLayoutParams(videoLayoutParams);
         		}
+        		else
+        			BMX2YoutubePopup.mainLayoutIsLandscape = false;
         	}
         });
 
@@ -349,7 +351,7 @@ public class BMX2YoutubePopup
         }, true);
 
         // handle back press to close window and allow showing again
-        context.addBackPressListener(new MainActivity.BackPressListener() 
+        final MainActivity.BackPressListener backPressListener = new MainActivity.BackPressListener() 
         {
 			@Override
         	public boolean onBackPressed() 
@@ -360,6 +362,8 @@ public class BMX2YoutubePopup
         		else if(closeButton.getVisibility() == View.VISIBLE)
         		{
         			window.dismiss();
+        			context.getLifecycle().removeObserver(ytView);
+        			ytView.release();
 
 					final MainActivity.BackPressListener listener = this;
 	                context.runOnUiThread(new Runnable() 
@@ -373,7 +377,8 @@ public class BMX2YoutubePopup
 
 				return true;
 			}
-        });
+        };
+        context.addBackPressListener(backPressListener);
 
         // close button listener
         closeButton.setOnClickListener(new View.OnClickListener() 
@@ -386,6 +391,9 @@ public class BMX2YoutubePopup
         		if(BMX2YoutubePopup.fullscreen)
             		context.setOrientation(BMX2YoutubePopup.enterFSorientation);
            		window.dismiss();
+           		context.getLifecycle().removeObserver(ytView);
+           		ytView.release();
+           		context.removeBackPressListener(backPressListener);
         	}});
 
         // download game button listener

@@ -147,6 +147,12 @@ public class GameServicesTest {
             assertEquals(i + 1, s.rawRank);
             assertEquals(raw[i], s.rawScore);
         }
+
+        // Signed out, the load fails and the engine gets no rows.
+        services.signOut();
+        idle();
+        services.getScoresForLeaderboard(8, "board", 10, 6);
+        assertEquals(0, ((GameServices.ScoreEntry[]) Host.awaitCall("onLeaderboardDownloaded", 1)[3]).length);
     }
 
     @Test

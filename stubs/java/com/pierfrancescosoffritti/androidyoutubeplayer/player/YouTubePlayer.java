@@ -35,6 +35,11 @@ public class YouTubePlayer {
         notifyState(PlayerConstants.PlayerState.PLAYING);
     }
 
+    void stop() {
+        listeners.clear();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void notifyState(PlayerConstants.PlayerState state) {
         for (AbstractYouTubePlayerListener listener : new ArrayList<>(listeners))
             listener.onStateChange(state);

@@ -19,6 +19,7 @@ public class YouTubePlayerView extends FrameLayout implements LifecycleObserver 
     private final TextView screen;
     private final List<YouTubePlayerFullScreenListener> fullScreenListeners = new ArrayList<>();
     private boolean fullScreen;
+    private YouTubePlayer player;
 
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,7 +28,14 @@ public class YouTubePlayerView extends FrameLayout implements LifecycleObserver 
     }
 
     public void initialize(YouTubePlayerInitListener listener, boolean handleNetworkEvents) {
-        listener.onInitSuccess(new YouTubePlayer(screen));
+        player = new YouTubePlayer(screen);
+        listener.onInitSuccess(player);
+    }
+
+    /** Stops the player and empties the view. */
+    public void release() {
+        player.stop();
+        removeAllViews();
     }
 
     public void addFullScreenListener(YouTubePlayerFullScreenListener listener) {

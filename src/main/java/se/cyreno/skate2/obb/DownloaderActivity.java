@@ -246,8 +246,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                 if (paused) mRemoteService.requestContinueDownload();
                 else mRemoteService.requestPauseDownload();
 
-                // The field changes only here. It assumes the request succeeded rather than
-                // waiting for the next state from the service.
+                // Assumes the request succeeded rather than waiting for the next state from the
+                // service, which sets the field again in onDownloadStateChanged.
                 paused = !paused;
                 setButtonPausedState(paused);
             }
@@ -305,8 +305,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         setState(newState);
         boolean showDashboard = true;
         boolean showCellMessage = false;
-        // This local hides the field of the same name, so service states never change the field.
-        boolean paused = false;
+        // The field follows the service's state, so the button sends the matching request.
+        paused = false;
         boolean indeterminate;
         // IDLE falls through to the other indeterminate states. Unknown states show as paused with
         // an indeterminate bar.

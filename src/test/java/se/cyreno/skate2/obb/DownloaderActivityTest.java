@@ -172,6 +172,13 @@ public class DownloaderActivityTest {
         assertEquals(View.GONE, cellView.getVisibility());
         assertEquals(View.VISIBLE, pauseView.getVisibility());
 
+        // Paused by the service, the button resumes.
+        send(client, Message.obtain(null, DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED,
+                IDownloaderClient.STATE_PAUSED_ROAMING, 0));
+        assertEquals(activity.getString(R.string.text_button_resume), pause.getText().toString());
+        click(pause);
+        assertEquals(DownloaderServiceMarshaller.MSG_REQUEST_CONTINUE_DOWNLOAD, requests.get(5).what);
+
         shadowOf(app).getNextStartedActivity(); // the store page of the refused licence
         send(client, Message.obtain(null, DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED,
                 IDownloaderClient.STATE_COMPLETED, 0));

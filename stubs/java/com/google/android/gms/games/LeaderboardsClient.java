@@ -6,6 +6,8 @@ package com.google.android.gms.games;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.tasks.Task;
@@ -58,6 +60,8 @@ public class LeaderboardsClient {
     /** Ranked from 1, highest score first: at most maxResults rows around the signed-in player. */
     public Task<AnnotatedData<LeaderboardScores>> loadPlayerCenteredScores(String id, int timeSpan,
             int collection, int maxResults) {
+        if (account == null)
+            return new Task<>(null, new ApiException(ConnectionResult.SIGN_IN_REQUIRED));
         List<LeaderboardScore> ranked = new ArrayList<>(BOARDS.getOrDefault(id, new HashMap<>()).values());
         ranked.sort((a, b) -> Long.compare(b.getRawScore(), a.getRawScore()));
         int me = 0;
