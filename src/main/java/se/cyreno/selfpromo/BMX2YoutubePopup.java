@@ -250,6 +250,15 @@ public class BMX2YoutubePopup
         });
 
         context.getLifecycle().addObserver(ytView);
+        // however the popup closes, the player goes with it
+        window.setOnDismissListener(new PopupWindow.OnDismissListener()
+        {
+        	@Override
+        	public void onDismiss()
+        	{
+        		context.getLifecycle().removeObserver(ytView);
+        		ytView.release();
+        	}});
 
         ytView.addFullScreenListener(new YouTubePlayerFullScreenListener() 
         {
@@ -362,8 +371,6 @@ public class BMX2YoutubePopup
         		else if(closeButton.getVisibility() == View.VISIBLE)
         		{
         			window.dismiss();
-        			context.getLifecycle().removeObserver(ytView);
-        			ytView.release();
 
 					final MainActivity.BackPressListener listener = this;
 	                context.runOnUiThread(new Runnable() 
@@ -391,8 +398,6 @@ public class BMX2YoutubePopup
         		if(BMX2YoutubePopup.fullscreen)
             		context.setOrientation(BMX2YoutubePopup.enterFSorientation);
            		window.dismiss();
-           		context.getLifecycle().removeObserver(ytView);
-           		ytView.release();
            		context.removeBackPressListener(backPressListener);
         	}});
 
