@@ -98,26 +98,23 @@ public class BMX2YoutubePopup
 	{
 		countdownText.setText(String.valueOf(currentSecondsLeft + 1));
 		// The animated setProgress overload exists only from API 24.
-		if(Build.VERSION.SDK_INT >= 24)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			progressBar.setProgress((int)((float)(currentSecondsLeft+1) / (float)(maxSecondsLeft+1) * 100f), true);
 		else
 			progressBar.setProgress((int)((float)(currentSecondsLeft+1) / (float)(maxSecondsLeft+1) * 100f));
 
-		final TextView ct = countdownText;
-		final ProgressBar pb = progressBar;
-		final ImageButton cb = closeButton;
 		countdownText.postDelayed(new Runnable() 
 		{
 			@Override
 			public void run() 
 			{
                 if (currentSecondsLeft > 0) 
-                	delay(ct, pb, cb, currentSecondsLeft-1, maxSecondsLeft);
+                	delay(countdownText, progressBar, closeButton, currentSecondsLeft-1, maxSecondsLeft);
                 else
             	{
-            		cb.setVisibility(View.VISIBLE);
-            		pb.setVisibility(View.GONE);
-            		ct.setVisibility(View.GONE);
+            		closeButton.setVisibility(View.VISIBLE);
+            		progressBar.setVisibility(View.GONE);
+            		countdownText.setVisibility(View.GONE);
             	}
             }
         }, 1000);
