@@ -44,8 +44,7 @@ public class OBBSetup {
         for (XAPKFile xf : xAPKS) {
             // The name is built from main or patch plus the version, e.g. main.50.<package>.obb.
             String fileName = Helpers.getExpansionAPKFileName(context, xf.mIsMain, xf.mFileVersion);
-            Boolean fileExists = Helpers.doesFileExist(context, fileName, xf.mFileSize, false);
-            if (!fileExists)
+            if (!Helpers.doesFileExist(context, fileName, xf.mFileSize, false))
                 return false;
         }
         return true;
